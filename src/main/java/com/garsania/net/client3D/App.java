@@ -120,6 +120,18 @@ public class App extends JFrame {
         JScrollPane scrollPane = new JScrollPane(textPane);
         scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
         getContentPane().add(scrollPane, BorderLayout.CENTER);
+
+        inputLine = new JTextField();
+        inputLine.addActionListener(
+                new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        String line = inputLine.getText();
+                        inputLine.setText("");
+                        parseCommand(line);
+                    }
+                }
+        );
+        getContentPane().add(inputLine, BorderLayout.SOUTH);
     }
 
     public void AddStyle(String menuName) {
@@ -167,7 +179,7 @@ public class App extends JFrame {
                 }
         );
 
-        menu.add(disconnectItem = new JMenuItem("Disonnect"));
+        menu.add(disconnectItem = new JMenuItem("Disconnect"));
         disconnectItem.addActionListener(
                 new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
