@@ -191,9 +191,11 @@ public class AppTest {
 		}
 		assertTrue(titles.contains("Garsania 3D Client"));
 		assertTrue(titles.contains("Garsania 3D View"));
-		assertEquals(Arrays.asList("Server", "Simulation", "Style", "View", "Options"),
-			Arrays.asList(menu("Server").getText(), menu("Simulation").getText(), menu("Style").getText(),
-				menu("View").getText(), menu("Options").getText()));
+		List<String> menus = new ArrayList<String>();
+		for (int i = 0; i < app.getJMenuBar().getMenuCount(); i++) {
+			menus.add(app.getJMenuBar().getMenu(i).getText());
+		}
+		assertEquals(Arrays.asList("Server", "Simulation", "Style", "View", "Options"), menus);
 
 		List<String> styles = new ArrayList<String>();
 		for (String file : new File("res/shaders").list()) {
