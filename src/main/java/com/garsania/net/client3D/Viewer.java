@@ -74,6 +74,8 @@ public class Viewer extends JPanel implements MouseListener,
 		Container container = frame.getContentPane();
 		container.setLayout(new BorderLayout());
 		container.add(this, BorderLayout.CENTER);
+		// The frame is already showing, so it must lay out the panel it has just been given.
+		frame.validate();
 		return frame;
 	}
 

@@ -184,13 +184,15 @@ public class AppTest {
 	// --- jobs ---
 
 	@Test
-	public void startOpensBothWindowsWithTheStylesAndTheViewMenu() {
+	public void startOpensBothWindowsWithTheStylesAndTheViewMenu() throws Exception {
 		List<String> titles = new ArrayList<String>();
 		for (Frame f : Frame.getFrames()) {
 			if (f.isShowing()) titles.add(f.getTitle());
 		}
 		assertTrue(titles.contains("Garsania 3D Client"));
 		assertTrue(titles.contains("Garsania 3D View"));
+		// The view's GL canvas starts drawing: Renderer.init makes the sky box.
+		assertTrue(waitFor(10000, () -> renderer().getSkyBox() != null));
 		List<String> menus = new ArrayList<String>();
 		for (int i = 0; i < app.getJMenuBar().getMenuCount(); i++) {
 			menus.add(app.getJMenuBar().getMenu(i).getText());
