@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Framsticks-style simulation server that Garsania 3D Client connects to. It is no
+ * Stand-in for the simulation server that Garsania 3D Client connects to. It is no
  * simulator (no physics, no genetics): it keeps a world and a population and answers the client's
- * requests from that state, in the wire format of ../shared/protocol.md.
+ * requests from that state, in the wire format that Client reads.
  *
  * Start: java stubs/SimServer.java [port]   (port 9009 unless given)
  */

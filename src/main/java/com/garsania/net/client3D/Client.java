@@ -15,7 +15,7 @@ import pl.belbetix.mowa.core.graphics.Vec2;
 import pl.belbetix.mowa.core.graphics.Vec3;
 
 /**
- * Talks to a Framsticks-style simulation server (../shared/protocol.md): one request line, then
+ * Talks to the simulation server: one request line, then
  * file blocks of objects and a status line. In Test mode the same replies are read from files
  * under res/testmode instead.
  */
