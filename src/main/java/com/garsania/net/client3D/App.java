@@ -37,6 +37,7 @@ public class App extends JFrame {
     private JTextPane textPane;
     private JTextField inputLine;
     private boolean lockScroll = false;
+    private boolean refreshQueued = false;
     private JMenu viewMenu;
     private JMenuBar menuBar;
     private JMenuItem connectItem, disconnectItem;
@@ -372,8 +373,10 @@ public class App extends JFrame {
         } else if (cmd.equals("disconnect")) {
             // Clearing the viewer's creatures and world before closing the connection keeps it
             // from showing data for a server that is gone.
-            viewer.setCreatures(null);
-            viewer.setWorld(null);
+            if (viewer != null) {
+                viewer.setCreatures(null);
+                viewer.setWorld(null);
+            }
             client.closeConnection();
 
         } else if (cmd.equals("refreshcreatures") || cmd.equals("rc")) {
@@ -433,15 +436,17 @@ public class App extends JFrame {
         }
         Log.getInstance().log("autorefresh " + autorefreshItem.isSelected() + " " + client.isConnected());
 
-        if (autorefreshItem.isSelected() && client.isConnected()) {
+        if (autorefreshItem.isSelected() && client.isConnected() && !refreshQueued) {
 
             // Autorefresh loops by queuing the next refresh on the event thread rather than
             // recursing, so the stack does not grow. The loop stops once the Autorefresh box is
             // cleared or the client reports it is not connected, and a failed read still schedules
-            // the next attempt.
+            // the next attempt. While one refresh is queued no other is, so there is one loop.
+            refreshQueued = true;
             SwingUtilities.invokeLater(new Runnable() {
 
                 public void run() {
+                    refreshQueued = false;
                     refreshCreaturesAction();
                 }
             });
@@ -466,7 +471,7 @@ public class App extends JFrame {
 
     private void styleAction(String sname) {
         Log.getInstance().log("dbg", "SetStyle " + sname);
-        viewer.setStyle(sname);
+        if (viewer != null) viewer.setStyle(sname);
     }
 
     /**
@@ -488,7 +493,7 @@ public class App extends JFrame {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        viewer.setView(group, index);
+        if (viewer != null) viewer.setView(group, index);
     }
 
     /**

@@ -250,22 +250,22 @@ public class Renderer implements GLEventListener {
 		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glColor4f(0, 0.4f, 0.9f, 0.5f);
 		gl.glBegin(GL.GL_TRIANGLES);
-		for (float z = -min.getZ(); z < max.getZ(); ++z) {
+		for (float z = min.getZ(); z < max.getZ(); ++z) {
 			gl.glVertex3f(min.getX(), 0, z);
 			gl.glVertex3f(min.getX(), 0, z + 1f);
 			gl.glVertex3f(min.getX(), 1, z + .5f);
 		}
-		for (float z = -min.getZ(); z < max.getZ(); ++z) {
+		for (float z = min.getZ(); z < max.getZ(); ++z) {
 			gl.glVertex3f(max.getX(), 0, z);
 			gl.glVertex3f(max.getX(), 0, z + 1f);
 			gl.glVertex3f(max.getX(), 1, z + .5f);
 		}
-		for (float x = -min.getX(); x < max.getX(); ++x) {
+		for (float x = min.getX(); x < max.getX(); ++x) {
 			gl.glVertex3f(x, 0, min.getZ());
 			gl.glVertex3f(x + 1f, 0, min.getZ());
 			gl.glVertex3f(x + .5f, 1, min.getZ());
 		}
-		for (float x = -min.getX(); x < max.getX(); ++x) {
+		for (float x = min.getX(); x < max.getX(); ++x) {
 			gl.glVertex3f(x, 0, max.getZ());
 			gl.glVertex3f(x + 1f, 0, max.getZ());
 			gl.glVertex3f(x + .5f, 1, max.getZ());
@@ -282,25 +282,25 @@ public class Renderer implements GLEventListener {
 		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glColor4f(1f, 0.2f, 0f, 0.5f);
 		gl.glBegin(GL.GL_QUADS);
-		for (float z = -min.getZ(); z < max.getZ(); ++z) {
+		for (float z = min.getZ(); z < max.getZ(); ++z) {
 			gl.glVertex3f(min.getX(), 0, z);
 			gl.glVertex3f(min.getX(), 0, z + 1f);
 			gl.glVertex3f(min.getX(), 1, z + 1f);
 			gl.glVertex3f(min.getX(), 1, z);
 		}
-		for (float z = -min.getZ(); z < max.getZ(); ++z) {
+		for (float z = min.getZ(); z < max.getZ(); ++z) {
 			gl.glVertex3f(max.getX(), 0, z);
 			gl.glVertex3f(max.getX(), 0, z + 1f);
 			gl.glVertex3f(max.getX(), 1, z + 1f);
 			gl.glVertex3f(max.getX(), 1, z);
 		}
-		for (float x = -min.getX(); x < max.getX(); ++x) {
+		for (float x = min.getX(); x < max.getX(); ++x) {
 			gl.glVertex3f(x, 0, min.getZ());
 			gl.glVertex3f(x + 1f, 0, min.getZ());
 			gl.glVertex3f(x + 1f, 1, min.getZ());
 			gl.glVertex3f(x, 1, min.getZ());
 		}
-		for (float x = -min.getX(); x < max.getX(); ++x) {
+		for (float x = min.getX(); x < max.getX(); ++x) {
 			gl.glVertex3f(x, 0, max.getZ());
 			gl.glVertex3f(x + 1f, 0, max.getZ());
 			gl.glVertex3f(x + 1f, 1, max.getZ());
@@ -319,7 +319,7 @@ public class Renderer implements GLEventListener {
 		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glBegin(GL.GL_QUADS);
 		// Colour is set before each vertex pair, so alpha is interpolated across the strip.
-		for (float z = -min.getZ(); z < max.getZ(); ++z) {
+		for (float z = min.getZ(); z < max.getZ(); ++z) {
 			gl.glColor4f(1f, 0.8f, 0.0f, 0.5f);
 			gl.glVertex3f(min.getX(), 0, z);
 			gl.glVertex3f(min.getX(), 0, z + 1f);
@@ -327,7 +327,7 @@ public class Renderer implements GLEventListener {
 			gl.glVertex3f(min.getX() - 2, 0, z + 1f);
 			gl.glVertex3f(min.getX() - 2, 0, z);
 		}
-		for (float z = -min.getZ(); z < max.getZ(); ++z) {
+		for (float z = min.getZ(); z < max.getZ(); ++z) {
 			gl.glColor4f(1f, 0.8f, 0.0f, 0.5f);
 			gl.glVertex3f(max.getX(), 0, z);
 			gl.glVertex3f(max.getX(), 0, z + 1f);
@@ -335,7 +335,7 @@ public class Renderer implements GLEventListener {
 			gl.glVertex3f(max.getX() + 2, 0, z + 1f);
 			gl.glVertex3f(max.getX() + 2, 0, z);
 		}
-		for (float x = -min.getX(); x < max.getX(); ++x) {
+		for (float x = min.getX(); x < max.getX(); ++x) {
 			gl.glColor4f(1f, 0.8f, 0.0f, 0.5f);
 			gl.glVertex3f(x, 0, min.getZ());
 			gl.glVertex3f(x + 1f, 0, min.getZ());
@@ -343,7 +343,7 @@ public class Renderer implements GLEventListener {
 			gl.glVertex3f(x + 1f, 0, min.getZ() - 2);
 			gl.glVertex3f(x, 0, min.getZ() - 2);
 		}
-		for (float x = -min.getX(); x < max.getX(); ++x) {
+		for (float x = min.getX(); x < max.getX(); ++x) {
 			gl.glColor4f(1f, 0.8f, 0.0f, 0.5f);
 			gl.glVertex3f(x, 0, max.getZ());
 			gl.glVertex3f(x + 1f, 0, max.getZ());
@@ -354,28 +354,28 @@ public class Renderer implements GLEventListener {
 		gl.glEnd();
 		gl.glBegin(GL.GL_TRIANGLES);
 		gl.glColor4f(1f, 0.8f, 0.0f, 0.5f);
-		gl.glVertex3f(min.getX(), 0, min.getX());
+		gl.glVertex3f(min.getX(), 0, min.getZ());
 		gl.glColor4f(1f, 0.8f, 0.0f, 0.0f);
-		gl.glVertex3f(min.getX(), 0, min.getX() - 2);
-		gl.glVertex3f(min.getX() - 2, 0, min.getX());
+		gl.glVertex3f(min.getX(), 0, min.getZ() - 2);
+		gl.glVertex3f(min.getX() - 2, 0, min.getZ());
 
 		gl.glColor4f(1f, 0.8f, 0.0f, 0.5f);
-		gl.glVertex3f(max.getX(), 0, min.getX());
+		gl.glVertex3f(max.getX(), 0, min.getZ());
 		gl.glColor4f(1f, 0.8f, 0.0f, 0.0f);
-		gl.glVertex3f(max.getX(), 0, min.getX() - 2);
-		gl.glVertex3f(max.getX() + 2, 0, min.getX());
+		gl.glVertex3f(max.getX(), 0, min.getZ() - 2);
+		gl.glVertex3f(max.getX() + 2, 0, min.getZ());
 
 		gl.glColor4f(1f, 0.8f, 0.0f, 0.5f);
-		gl.glVertex3f(max.getX(), 0, max.getX());
+		gl.glVertex3f(max.getX(), 0, max.getZ());
 		gl.glColor4f(1f, 0.8f, 0.0f, 0.0f);
-		gl.glVertex3f(max.getX(), 0, max.getX() + 2);
-		gl.glVertex3f(max.getX() + 2, 0, max.getX());
+		gl.glVertex3f(max.getX(), 0, max.getZ() + 2);
+		gl.glVertex3f(max.getX() + 2, 0, max.getZ());
 
 		gl.glColor4f(1f, 0.8f, 0.0f, 0.5f);
-		gl.glVertex3f(min.getX(), 0, max.getX());
+		gl.glVertex3f(min.getX(), 0, max.getZ());
 		gl.glColor4f(1f, 0.8f, 0.0f, 0.0f);
-		gl.glVertex3f(min.getX(), 0, max.getX() + 2);
-		gl.glVertex3f(min.getX() - 2, 0, max.getX());
+		gl.glVertex3f(min.getX(), 0, max.getZ() + 2);
+		gl.glVertex3f(min.getX() - 2, 0, max.getZ());
 
 		gl.glEnd();
 		gl.glDisable(GL.GL_BLEND);
@@ -461,6 +461,7 @@ public class Renderer implements GLEventListener {
 	public void init(GLAutoDrawable drawable) {
 		Log.getInstance().log("dbg", "Renderer.init");
 		Log.getInstance().log("dbg", "Renderer.init creating animator");
+		if (animator != null) animator.stop();
 		animator = new FPSAnimator(30);
 		animator.add(drawable);
 		animator.start();

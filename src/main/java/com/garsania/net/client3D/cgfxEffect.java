@@ -46,9 +46,9 @@ public class cgfxEffect
             use = false;
         }
     };
-    cgParam m_cgModelView;  // modelView cg parameter
-    cgParam m_cgModelViewProj;  // modelViewProj cg parameter
-    cgParam m_cgModelViewIT; // inverse transposed modelView cg parameter
+    cgParam m_cgModelView = new cgParam();  // modelView cg parameter
+    cgParam m_cgModelViewProj = new cgParam();  // modelViewProj cg parameter
+    cgParam m_cgModelViewIT = new cgParam(); // inverse transposed modelView cg parameter
     // structure notifying effect about texture
     public class cgTexture
     {
@@ -117,7 +117,7 @@ public class cgfxEffect
         gl.glEnable(GL.GL_LIGHTING);
 
         // implemented simple texturing only, for part texture must be declared first.
-        if ( texArray != null && texArray.size() > 0 )
+        if ( texArray != null && texArray.size() > 0 && texArray.get(0).glTex != null )
         {
             // Texture 0 is used for parts and texture 1 for joints. Their order follows the order
             // of the sampler2D parameters in the effect file.
@@ -170,12 +170,12 @@ public class cgfxEffect
             gl.glPopAttrib();
         }
         // implemented simple texturing only, texturing should be disabled after using it.
-        if ( texArray != null && texArray.size() > 0 )
+        if ( texArray != null && texArray.size() > 0 && texArray.get(0).glTex != null )
         {
             texArray.get(0).glTex.disable();
         }
         // now texturing changed to texturing for joints
-        if ( texArray != null && texArray.size() > 1 )
+        if ( texArray != null && texArray.size() > 1 && texArray.get(1).glTex != null )
         {
             texArray.get(1).glTex.enable();
             texArray.get(1).glTex.bind();
@@ -215,7 +215,7 @@ public class cgfxEffect
             Pass = CgGL.cgGetNextPass(Pass);
         }
         // texturing again changed to disabled
-        if ( texArray != null && texArray.size() > 1 )
+        if ( texArray != null && texArray.size() > 1 && texArray.get(1).glTex != null )
         {
             texArray.get(1).glTex.disable();
         }
@@ -380,15 +380,15 @@ public class cgfxEffect
                 // pick techique by its annotation
                 CGannotation aTechAnn = CgGL.cgGetFirstTechniqueAnnotation(m_cgTechnique);
                 Log.getInstance().log("dbg", CgGL.cgGetStringAnnotationValue(aTechAnn));
-                if (CgGL.cgGetStringAnnotationValue(aTechAnn).equals("parts"))
+                if ("parts".equals(CgGL.cgGetStringAnnotationValue(aTechAnn)))
                 {
                     m_cgPartTech = m_cgTechnique;
                 }
-                else if (CgGL.cgGetStringAnnotationValue(aTechAnn).equals("joints"))
+                else if ("joints".equals(CgGL.cgGetStringAnnotationValue(aTechAnn)))
                 {
                     m_cgJointTech = m_cgTechnique;
                 }
-                else if (CgGL.cgGetStringAnnotationValue(aTechAnn).equals("both"))
+                else if ("both".equals(CgGL.cgGetStringAnnotationValue(aTechAnn)))
                 {
                     m_cgPartTech = m_cgTechnique;
                     m_cgJointTech = m_cgTechnique;
@@ -438,7 +438,10 @@ public class cgfxEffect
             }
         }
 
-        // This is reached even when a geometry stays null after the default load fails.
+        if (partGeo == null || jointGeo == null)
+        {
+            return false;
+        }
         m_bIsInited = true;
         return true;
     }

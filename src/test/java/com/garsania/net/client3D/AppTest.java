@@ -94,6 +94,16 @@ public class AppTest {
 		return false;
 	}
 
+	private static int count(String prefix) {
+		int n = 0;
+		synchronized (log) {
+			for (String line : log) {
+				if (line.startsWith(prefix)) n++;
+			}
+		}
+		return n;
+	}
+
 	private static JMenu menu(String name) {
 		for (int i = 0; i < app.getJMenuBar().getMenuCount(); i++) {
 			if (app.getJMenuBar().getMenu(i).getText().equals(name)) return app.getJMenuBar().getMenu(i);
@@ -179,6 +189,28 @@ public class AppTest {
 			Thread.sleep(50);
 		}
 		return condition.call();
+	}
+
+	/** The style gets loaded, and frames go on after the creatures are drawn in it. */
+	private static void drawnAndFramesGoOn(final cgfxEffect style) throws Exception {
+		final AtomicInteger frames = new AtomicInteger();
+		GLCanvas canvas = find((Container) field(app, "viewer"), GLCanvas.class);
+		canvas.addGLEventListener(new GLEventListener() {
+			public void display(GLAutoDrawable d) {
+				frames.incrementAndGet();
+			}
+			public void init(GLAutoDrawable d) {
+			}
+			public void reshape(GLAutoDrawable d, int x, int y, int w, int h) {
+			}
+			public void displayChanged(GLAutoDrawable d, boolean m, boolean c) {
+			}
+		});
+		assertTrue(waitFor(10000, () -> style.isInitialized()));
+		// Frames go on after the creatures are drawn in the new style (this listener runs last).
+		final int seen = frames.get();
+		assertTrue(waitFor(5000, () -> frames.get() > seen + 2));
+		idle();
 	}
 
 	// --- jobs ---
@@ -269,25 +301,7 @@ public class AppTest {
 		@SuppressWarnings("unchecked")
 		cgfxEffect chrome = ((HashMap<String, cgfxEffect>) field(field(app, "viewer"), "styles")).get("chrome");
 		assertSame(chrome, renderer.getStyle());
-		final AtomicInteger frames = new AtomicInteger();
-		GLCanvas canvas = find((Container) field(app, "viewer"), GLCanvas.class);
-		canvas.addGLEventListener(new GLEventListener() {
-			public void display(GLAutoDrawable d) {
-				frames.incrementAndGet();
-			}
-			public void init(GLAutoDrawable d) {
-			}
-			public void reshape(GLAutoDrawable d, int x, int y, int w, int h) {
-			}
-			public void displayChanged(GLAutoDrawable d, boolean m, boolean c) {
-			}
-		});
-		final cgfxEffect style = chrome;
-		assertTrue(waitFor(10000, () -> style.isInitialized()));
-		// Frames go on after the creatures are drawn in the new style (this listener runs last).
-		final int seen = frames.get();
-		assertTrue(waitFor(5000, () -> frames.get() > seen + 2));
-		idle();
+		drawnAndFramesGoOn(chrome);
 		assertFalse(logged("err"));
 		assertTrue(logged("dbg assigning skybox"));
 
@@ -295,6 +309,17 @@ public class AppTest {
 		assertTrue(logged("wrn Style: nosuch not found"));
 		assertTrue(logged("dbg basic"));
 		assertSame(chrome, renderer.getStyle());
+		click("Style", "basic");
+	}
+
+	@Test
+	public void aStyleWithOneMatrixAndATechniqueWithoutRoleStillDraws() throws Exception {
+		click("Server", "Test mode");
+		// src/test/resources/partial.cgfx, named from res/shaders as the program names its styles.
+		cgfxEffect partial = new cgfxEffect("../../target/test-classes/partial");
+		renderer().setStyle(partial);
+		drawnAndFramesGoOn(partial);
+		assertFalse(logged("err"));
 		click("Style", "basic");
 	}
 
@@ -347,6 +372,24 @@ public class AppTest {
 			final Creature[] since = last;
 			assertTrue(waitFor(3000, () -> renderer().getCreatures() != since));
 			click(autorefresh);
+
+			// Refresh creatures while the next refresh is queued starts no second loop: once the
+			// box is cleared, the one queued refresh is all that runs.
+			final JMenuItem refresh = (JMenuItem) menu("Simulation").getMenuComponent(3);
+			assertTrue(waitFor(3000, () -> count("dbg refreshCreaturesAction") == count("dbg autorefresh ")));
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					autorefresh.doClick();
+					refresh.doClick();
+					autorefresh.doClick();
+					synchronized (log) {
+						log.clear();
+					}
+				}
+			});
+			idle();
+			assertTrue(waitFor(3000, () -> count("dbg refreshCreaturesAction") == count("dbg autorefresh false")));
+			assertEquals(1, count("dbg refreshCreaturesAction"));
 			click("Simulation", "Stop");
 
 			type("> set /simulator/world wrldwat 3");
@@ -366,6 +409,20 @@ public class AppTest {
 			assertFalse(client().isConnected());
 			assertNull(renderer().getCreatures());
 			assertNull(renderer().getWorld());
+
+			// Without a view (its window could not be made), Disconnect still closes the connection.
+			type("c 127.0.0.1 " + server.port);
+			assertTrue(client().isConnected());
+			Field viewer = App.class.getDeclaredField("viewer");
+			viewer.setAccessible(true);
+			Object shown = viewer.get(app);
+			viewer.set(app, null);
+			try {
+				click("Server", "Disconnect");
+				assertFalse(client().isConnected());
+			} finally {
+				viewer.set(app, shown);
+			}
 		} finally {
 			server.stop();
 		}

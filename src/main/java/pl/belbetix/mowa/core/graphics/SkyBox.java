@@ -61,10 +61,9 @@ public class SkyBox {
      */
     Texture LoadTex(String strFileName) throws Exception {
         Texture texture = TextureIO.newTexture(new File(strFileName), false);
-        // Passes 0 as the wrap mode; the actual wrap behaviour then depends on how the driver
-        // treats that value.
-        texture.setTexParameteri(GL.GL_TEXTURE_WRAP_S, 0);
-        texture.setTexParameteri(GL.GL_TEXTURE_WRAP_T, 0);
+        // Clamped to the edge, so no face shows a seam from the opposite border.
+        texture.setTexParameteri(GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+        texture.setTexParameteri(GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
         return texture;
     }
 
@@ -261,11 +260,10 @@ public class SkyBox {
                     break;
             }
             int internalFormat = oCurrentTexture.getInternalFormat();
-            // Every face is sent as 3-byte RGB, whatever the file's own format is; the
-            // internalFormat read above is never used.
-            gl.glTexImage2D(face, 0, GL.GL_RGB8, oCurrentTexture.getWidth(),
-                    oCurrentTexture.getHeight(), 0, GL.GL_RGB, GL.GL_UNSIGNED_BYTE,
-                    oCurrentTexture.getBuffer());
+            // Every face is sent in the file's own pixel format and type (RGB, BGR, RGBA, ...).
+            gl.glTexImage2D(face, 0, internalFormat, oCurrentTexture.getWidth(),
+                    oCurrentTexture.getHeight(), 0, oCurrentTexture.getPixelFormat(),
+                    oCurrentTexture.getPixelType(), oCurrentTexture.getBuffer());
         }
     }
 
