@@ -85,15 +85,6 @@ public class AppTest {
 		}
 	}
 
-	private static boolean logged(String prefix) {
-		synchronized (log) {
-			for (String line : log) {
-				if (line.startsWith(prefix)) return true;
-			}
-		}
-		return false;
-	}
-
 	private static int count(String prefix) {
 		int n = 0;
 		synchronized (log) {
@@ -102,6 +93,10 @@ public class AppTest {
 			}
 		}
 		return n;
+	}
+
+	private static boolean logged(String prefix) {
+		return count(prefix) > 0;
 	}
 
 	private static JMenu menu(String name) {
