@@ -33,8 +33,7 @@ public class Vec2 {
      * Throws ClassCastException for a non-Vec2 argument. hashCode is not overridden to match.
      */
     public boolean equals(Object o) {
-        Vec2 tmp = (Vec2) o;
-        float[] h = tmp.getVector();
+        float[] h = ((Vec2) o).getVector();
         return v[0] == h[0] && v[1] == h[1];
     }
 
@@ -106,16 +105,13 @@ public class Vec2 {
         float l1 = length();
         float l2 = other.length();
         if (l1 != 0.0F && l2 != 0.0f) {
-            float e = 1;
-            e = dot(other) / (l1 * l2);
-            angle = (float) Math.acos(e);
+            angle = (float) Math.acos(dot(other) / (l1 * l2));
         }
         return angle;
     }
 
     public static float angle(Vec2 v1, Vec2 v2) {
-        float angle = v1.angle(v2);
-        return angle;
+        return v1.angle(v2);
     }
 
     /**
@@ -123,7 +119,6 @@ public class Vec2 {
      * example, (0,1) against (1,0) gives pi/2.
      */
     public static float angleTan(Vec2 v1, Vec2 v2) {
-        float angle = (float) (Math.atan2(v1.getY(), v1.getX()) - Math.atan2(v2.getY(), v2.getX()));
-        return angle;
+        return (float) (Math.atan2(v1.getY(), v1.getX()) - Math.atan2(v2.getY(), v2.getX()));
     }
 }

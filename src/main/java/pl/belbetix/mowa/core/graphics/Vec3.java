@@ -34,8 +34,7 @@ public class Vec3 {
      * Throws ClassCastException for a non-Vec3 argument. hashCode is not overridden to match.
      */
     public boolean equals(Object o) {
-        Vec3 tmp = (Vec3) o;
-        float[] h = tmp.getVector();
+        float[] h = ((Vec3) o).getVector();
         return v[0] == h[0] && v[1] == h[1] && v[2] == h[2];
     }
 
@@ -96,8 +95,7 @@ public class Vec3 {
     }
 
     public static Vec3 add(Vec3 v1, Vec3 v2) {
-        Vec3 vs = new Vec3(v1.getX() + v2.getX(), v1.getY() + v2.getY(), v1.getZ() + v2.getZ());
-        return vs;
+        return new Vec3(v1.getX() + v2.getX(), v1.getY() + v2.getY(), v1.getZ() + v2.getZ());
     }
 
     public void sub(Vec3 other) {
@@ -107,8 +105,7 @@ public class Vec3 {
     }
 
     public static Vec3 sub(Vec3 v1, Vec3 v2) {
-        Vec3 vs = new Vec3(v1.getX() - v2.getX(), v1.getY() - v2.getY(), v1.getZ() - v2.getZ());
-        return vs;
+        return new Vec3(v1.getX() - v2.getX(), v1.getY() - v2.getY(), v1.getZ() - v2.getZ());
     }
 
     public void mul(float factor) {
@@ -118,8 +115,7 @@ public class Vec3 {
     }
 
     public static Vec3 mul(float factor, Vec3 v) {
-        Vec3 vs = new Vec3(v.getX() * factor, v.getY() * factor, v.getZ() * factor);
-        return vs;
+        return new Vec3(v.getX() * factor, v.getY() * factor, v.getZ() * factor);
     }
 
     /**
@@ -128,10 +124,9 @@ public class Vec3 {
     public static Vec3 cross(Vec3 a, Vec3 b) {
         float[] ah = a.getVector();
         float[] bh = b.getVector();
-        Vec3 vs = new Vec3(ah[1] * bh[2] - ah[2] * bh[1],
+        return new Vec3(ah[1] * bh[2] - ah[2] * bh[1],
                 ah[2] * bh[0] - ah[0] * bh[2],
                 ah[0] * bh[1] - ah[1] * bh[0]);
-        return vs;
     }
 
     public float dot(Vec3 other) {
@@ -154,9 +149,7 @@ public class Vec3 {
         float l1 = length();
         float l2 = other.length();
         if (l1 != 0.0F && l2 != 0.0F) {
-            float e = 1;
-            e = dot(other) / (l1 * l2);
-            angle = (float) Math.acos(e);
+            angle = (float) Math.acos(dot(other) / (l1 * l2));
         }
         return angle;
     }
@@ -171,7 +164,6 @@ public class Vec3 {
     }
 
     public static Vec3 neg(Vec3 a) {
-        Vec3 v = new Vec3(-a.getX(), -a.getY(), -a.getZ());
-        return v;
+        return new Vec3(-a.getX(), -a.getY(), -a.getZ());
     }
 }
