@@ -26,9 +26,9 @@ public class SkyBox {
      * directory.
      */
     public boolean Init(GL gl) {
-        return Init(gl, new String("res/img/Front.PNG"), new String("res/img/Back.PNG"),
-                new String("res/img/Left.PNG"), new String("res/img/Right.PNG"),
-                new String("res/img/Top.PNG"), new String("res/img/Bottom.PNG"));
+        return Init(gl, "res/img/Front.PNG", "res/img/Back.PNG",
+                "res/img/Left.PNG", "res/img/Right.PNG",
+                "res/img/Top.PNG", "res/img/Bottom.PNG");
     }
 
     /**
@@ -195,7 +195,6 @@ public class SkyBox {
             String strTop, String strBottom) {
         textureCubeMapId = new int[1];
 
-        int textureUnitId = 0;
         int face = 0;
 
         // Uses a row alignment of 1 so that tightly packed RGB rows, whose width is not a multiple
@@ -259,10 +258,10 @@ public class SkyBox {
                     oCurrentTexture = oFrontTexture;
                     break;
             }
-            int internalFormat = oCurrentTexture.getInternalFormat();
             // Every face is sent in the file's own pixel format and type (RGB, BGR, RGBA, ...).
-            gl.glTexImage2D(face, 0, internalFormat, oCurrentTexture.getWidth(),
-                    oCurrentTexture.getHeight(), 0, oCurrentTexture.getPixelFormat(),
+            gl.glTexImage2D(face, 0, oCurrentTexture.getInternalFormat(),
+                    oCurrentTexture.getWidth(), oCurrentTexture.getHeight(), 0,
+                    oCurrentTexture.getPixelFormat(),
                     oCurrentTexture.getPixelType(), oCurrentTexture.getBuffer());
         }
     }
