@@ -127,34 +127,33 @@ public class cgfxEffect
             
         // part passes
         CGpass Pass = CgGL.cgGetFirstPass(m_cgPartTech);
-        for (int i = 0; Pass != null; i++, Pass = CgGL.cgGetNextPass(Pass))
+        for (; Pass != null; Pass = CgGL.cgGetNextPass(Pass))
         {
             // All GL attributes are saved per pass and restored after cgResetPassState, so one
             // pass's state cannot leak into the next pass or into the joints.
             gl.glPushAttrib(GL.GL_ALL_ATTRIB_BITS);
             CgGL.cgSetPassState(Pass);
             // there are more creatures in one effect
-            int j = 0;
             for (Creature creatureArrayItem : creatureArray)
             {
-                float[][] strOfCreature = creatureArrayItem.getParts(type);
-                for (int k = 0; k < creatureArrayItem.getParts(type).length; k++)
+                float[][] parts = creatureArrayItem.getParts(type);
+                for (int k = 0; k < parts.length; k++)
                 {
                     // there can be +1 joint than part
-                    int temporaryId = k;
+                    int jointIndex = k;
                     // A creature can have one more part than joints. The index is clamped so the
                     // extra part reuses the last joint's rotation: with 3 parts and 2 joints, part
                     // 2 takes joint 1's rotation.
-                    if (temporaryId >= creatureArrayItem.getJoints().length) {
-                        temporaryId--;
+                    if (jointIndex >= creatureArrayItem.getJoints().length) {
+                        jointIndex--;
                     }
                     // glRotatef takes the angle in degrees followed by the axis, so jointRotation
                     // must return {angle, x, y, z}.
-                    float[] aQuat = creatureArrayItem.jointRotation(temporaryId, type);
+                    float[] rotation = creatureArrayItem.jointRotation(jointIndex, type);
 
                     gl.glPushMatrix();
-                    gl.glTranslatef(strOfCreature[k][0], strOfCreature[k][1], strOfCreature[k][2]);
-                    gl.glRotatef(aQuat[0], aQuat[1], aQuat[2], aQuat[3]);
+                    gl.glTranslatef(parts[k][0], parts[k][1], parts[k][2]);
+                    gl.glRotatef(rotation[0], rotation[1], rotation[2], rotation[3]);
                     // Every part is shrunk uniformly to 0.7 of its model size, around the
                     // translated origin.
                     gl.glScalef( 0.7f, 0.7f, 0.7f );
@@ -187,18 +186,18 @@ public class cgfxEffect
             CgGL.cgSetPassState(Pass);
             for (Creature creatureItem : creatureArray)
             {
-                int[][] j = creatureItem.getJoints();
-                for (int k = 0; k < j.length; k++)
+                int[][] joints = creatureItem.getJoints();
+                for (int k = 0; k < joints.length; k++)
                 {
                     gl.glPushMatrix();
-                    float aQuat[];
+                    float rotation[];
                     float startPoint[];
                     float length;
                     startPoint = creatureItem.jointTranslation(k, type);
-                    aQuat = creatureItem.jointRotation(k, type);
+                    rotation = creatureItem.jointRotation(k, type);
                     length = creatureItem.jointLength(k, type);
                     gl.glTranslatef(startPoint[0], startPoint[1], startPoint[2]);
-                    gl.glRotatef(aQuat[0], aQuat[1], aQuat[2], aQuat[3]);
+                    gl.glRotatef(rotation[0], rotation[1], rotation[2], rotation[3]);
                     // The joint model is stretched only along its local z axis, so its unit length
                     // becomes the joint length.
                     gl.glScalef(1, 1, length);
@@ -238,11 +237,7 @@ public class cgfxEffect
         {
             // The stream is opened only to check that the file can be read. Any failure switches
             // to the default material instead.
-            FileInputStream tempInStreame = new FileInputStream(vFileName);
-            if ( tempInStreame != null )
-            {
-                tempInStreame.close();
-            }
+            new FileInputStream(vFileName).close();
         }
         catch (Exception e)
         {
@@ -449,8 +444,7 @@ public class cgfxEffect
     public boolean LoadByName(String name_)
     {
         // The name gets the directory and extension added: "foo" becomes "res/shaders/foo.cgfx".
-        String str = SHADERS_PATH + name_;
-        return LoadFromFile(str + ".cgfx");
+        return LoadFromFile(SHADERS_PATH + name_ + ".cgfx");
     }
 
 }
