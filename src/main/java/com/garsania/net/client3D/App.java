@@ -329,7 +329,6 @@ public class App extends JFrame {
      */
     private void parseCommand(String line) {
         commandHistory.add(line);
-        final int historySize = commandHistory.size();
 
         int firstSpace = 0;
         if (line.contains(" ")) {
@@ -497,16 +496,14 @@ public class App extends JFrame {
     }
 
     /**
-     * The request is copied into a final local so the anonymous Task can capture it. A failure is
-     * printed to stderr, but the finished message is still logged.
+     * A failure is printed to stderr, but the finished message is still logged.
      */
     private void serverRequestAction(String req) {
         Log.getInstance().log("dbg", "serverRequestAction \"" + req + "\"");
-        final String finalRequest = req;
         try {
             Worker.post(new Task() {
                 public Object run() throws Exception {
-                    client.send(finalRequest);
+                    client.send(req);
                     return null;
                 }
             });

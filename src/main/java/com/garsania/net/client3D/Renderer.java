@@ -497,7 +497,7 @@ public class Renderer implements GLEventListener {
 		gl.glMatrixMode(GL.GL_PROJECTION);
 		gl.glLoadIdentity();
 		// 90-degree vertical field of view. The far plane of 1000 matches the sky box size.
-		glu.gluPerspective(90, (float) width / (float) height, 0.015, 1000.0);
+		glu.gluPerspective(90, (float) width / height, 0.015, 1000.0);
 		gl.glMatrixMode(GL.GL_MODELVIEW);
 	}
 }

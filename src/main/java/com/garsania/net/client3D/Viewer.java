@@ -125,7 +125,6 @@ public class Viewer extends JPanel implements MouseListener,
 				return name.matches(".*[cC][gG][fF][xX]$");
 			}
 		});
-		File workingDir = new File("../..");
 		for (int i = 0; i < files.length; ++i) {
 			String name = files[i].substring(0, files[i].length() - 5);
 			cgfxEffect effect = new cgfxEffect(name);
