@@ -89,7 +89,7 @@ public class App extends JFrame {
         createTextArea();
 
         Log.getInstance().addLoggerListener(new ILogListener() {
-            public void onMesssage(String category, String message) {
+            public void onMessage(String category, String message) {
                 try {
                     // The log category doubles as the style name, so the categories registered in
                     // addStylesToDocument get their colour. Any other category finds no style and

@@ -4,5 +4,5 @@ package com.garsania.net.client3D;
  * Receives every message that Log hands on while logging is enabled.
  */
 public interface ILogListener {
-	void onMesssage(String category, String message);
+	void onMessage(String category, String message);
 }

@@ -54,7 +54,7 @@ public class Log {
 
 	private void deliver(String category, String message) {
 		for (ILogListener listener : listeners) {
-			listener.onMesssage(category, message);
+			listener.onMessage(category, message);
 		}
 	}
 }

@@ -189,7 +189,7 @@ public class Renderer implements GLEventListener {
 			// Boundary modes 0, 1 and 2 draw open edges, fence or teleports. Any other value draws
 			// no edge marker.
 			if (world.getBoundaries() == 0) {
-				drawWorldNoBounduaries(gl, min, max);
+				drawWorldNoBoundaries(gl, min, max);
 			} else if (world.getBoundaries() == 1) {
 				drawWorldFence(gl, min, max);
 			} else if (world.getBoundaries() == 2) {
@@ -314,7 +314,7 @@ public class Renderer implements GLEventListener {
 	 * Open edges are strips 2 units wide outside each side, fading from alpha 0.5 at the edge to
 	 * 0. Triangles fill the corners.
 	 */
-	private void drawWorldNoBounduaries(GL gl, Vec3 min, Vec3 max) {
+	private void drawWorldNoBoundaries(GL gl, Vec3 min, Vec3 max) {
 		gl.glEnable(GL.GL_BLEND);
 		gl.glBlendFunc(GL.GL_SRC_ALPHA, GL.GL_ONE_MINUS_SRC_ALPHA);
 		gl.glBegin(GL.GL_QUADS);

@@ -53,7 +53,7 @@ public class AppTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Log.getInstance().addLoggerListener(new ILogListener() {
-			public void onMesssage(String category, String message) {
+			public void onMessage(String category, String message) {
 				synchronized (log) {
 					log.add(category + " " + message);
 				}
